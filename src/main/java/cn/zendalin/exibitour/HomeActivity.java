@@ -341,10 +341,13 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
      * if that exhibit is in the current data list.
      */
     private void reloadHots() {
-        getHots().then(new PromiseCallback<List<Hot>, Object>() {
+        final Promise<List<Hot>> requested = getHots();
+        requested.then(new PromiseCallback<List<Hot>, Object>() {
             @Override
             public Promise<Object> processResult(List<Hot> result) throws Exception {
-                if (result != null) {
+                // An answer to a request that a city change has since cleared would add its pages
+                // to the new city's.
+                if (result != null && requested == hots) {
                     for (final Hot hot : result) {
                         final ImageView iv = new ImageView(HomeActivity.this);
                         hot.getImg().image(HomeActivity.this.getCacheDir()).then(new PromiseCallback<Bitmap, Object>() {

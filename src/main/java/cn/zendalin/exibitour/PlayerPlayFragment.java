@@ -127,6 +127,7 @@ public class PlayerPlayFragment extends Fragment implements AdapterView.OnItemCl
         View view = inflater.inflate(R.layout.fragment_player_play, container, false);
 
         playerList = (ListView) view.findViewById(R.id.playerList);
+        playerList.setOnItemClickListener(this);
         updateGuides();
 
         return view;

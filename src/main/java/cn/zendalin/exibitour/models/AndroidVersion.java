@@ -18,7 +18,7 @@ public class AndroidVersion extends EqualableAVObject {
     }
 
     public static Query<AndroidVersion> query() {
-        return new Query<>("AndroidVersion").includeKey("file").orderByDescending("serial");
+        return new Query<AndroidVersion>("AndroidVersion").includeKey("file").orderByDescending("serial");
     }
 
     /**

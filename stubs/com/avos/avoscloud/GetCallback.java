@@ -1,0 +1,6 @@
+// Stand-in for the AVOSCloud SDK (not served by any registry reachable here); AVOSCloud.java tells how.
+package com.avos.avoscloud;
+
+public abstract class GetCallback<T extends AVObject> {
+    public abstract void done(T object, AVException e);
+}
