@@ -34,6 +34,8 @@ public class Host {
         }
         Class<? extends Activity> activity = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+        // The window manager tells the app that its window shows, as Robolectric does not.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         startRequestedServices();
         return controller;
     }

@@ -1,0 +1,60 @@
+package cn.zendalin.exibitour;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.avos.avoscloud.AVOSCloud;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/**
+ * Runs the app on the test's cloud data (src/test/resources/cloud.json), with the host's part:
+ * services started when the app asks, and media the MediaPlayer shadow knows (2 s long).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @BeforeClass
+    public static void useTestData() {
+        System.setProperty(AVOSCloud.DATA_PROPERTY, "src/test/resources/cloud.json");
+    }
+
+    @Before
+    public void knowMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 10));
+    }
+
+    @After
+    public void stopServices() {
+        Host.stopServices();
+    }
+
+    static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    static <T extends Activity> T open(String uri) throws Exception {
+        AudioService.startAudioService(RuntimeEnvironment.getApplication());
+        @SuppressWarnings("unchecked")
+        T activity = (T) Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get();
+        idle(1);
+        return activity;
+    }
+
+    static int imageOf(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
