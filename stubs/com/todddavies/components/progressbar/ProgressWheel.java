@@ -14,6 +14,7 @@ import android.view.View;
  */
 public class ProgressWheel extends View {
     private static final int SPIN_STEP = 10;
+    private static final int FRAME_MILLIS = 16;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
@@ -55,7 +56,7 @@ public class ProgressWheel extends View {
         if (spinning) {
             canvas.drawArc(bounds, spinAngle - 90, barLength, false, paint);
             spinAngle = (spinAngle + SPIN_STEP) % 360;
-            invalidate();
+            postInvalidateDelayed(FRAME_MILLIS);
         } else {
             canvas.drawArc(bounds, -90, progress, false, paint);
         }

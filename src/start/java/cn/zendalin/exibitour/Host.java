@@ -33,10 +33,12 @@ public class Host {
             throw new IllegalArgumentException("no activity for " + intent);
         }
         Class<? extends Activity> activity = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).create();
+        // Android creates a service that onCreate asked for before the activity's later messages.
+        startRequestedServices();
+        controller.start().postCreate(null).resume().visible();
         // The window manager tells the app that its window shows, as Robolectric does not.
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        startRequestedServices();
         return controller;
     }
 

@@ -46,8 +46,17 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
+    /** Waits, in real time, for what the service's timer thread posts. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     static <T extends Activity> T open(String uri) throws Exception {
         AudioService.startAudioService(RuntimeEnvironment.getApplication());
+        Host.startRequestedServices();
         @SuppressWarnings("unchecked")
         T activity = (T) Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get();
         idle(1);
