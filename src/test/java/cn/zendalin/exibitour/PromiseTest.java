@@ -100,6 +100,11 @@ public class PromiseTest extends AppTest {
         assertArrayEquals(new Object[]{1, 2}, both.result());
         assertEquals("[0.375, 0.625]", progress.toString());
 
+        Deferred<Integer> early = new Deferred<>();
+        Promise<Object[]> inOrder = Promise.<Integer, Integer, Object>when(early, 0, second, 0);
+        early.resolve(3);
+        assertArrayEquals(new Object[]{3, 2}, inOrder.result());
+
         Deferred<Integer> pending = new Deferred<>();
         Deferred<Integer> failing = new Deferred<>();
         Promise<Object[]> rejected = Promise.<Integer, Integer, Object>when(pending, 0, failing, 0);
