@@ -3,7 +3,10 @@ package cn.zendalin.exibitour;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -61,6 +64,24 @@ public abstract class AppTest {
         T activity = (T) Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get();
         idle(1);
         return activity;
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static Location at(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    /** Every provider's last fix is at the point. */
+    static void lastKnownAt(double latitude, double longitude) {
+        for (String provider : locationManager().getAllProviders()) {
+            shadowOf(locationManager()).setLastKnownLocation(provider, at(provider, latitude, longitude));
+        }
     }
 
     static int imageOf(Activity activity, int id) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -39,10 +36,6 @@ public class HomeActivityTest extends AppTest {
         home = (HomeActivity) Host.open(Host.launcherIntent()).get();
         idle(4);
         return home;
-    }
-
-    static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     String city() {
@@ -83,12 +76,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void cityIsTheNearestToTheLocation() throws Exception {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(40.0);
-        here.setLongitude(116.0);
-        for (String provider : locationManager().getAllProviders()) {
-            shadowOf(locationManager()).setLastKnownLocation(provider, here);
-        }
+        lastKnownAt(40.0, 116.0);
         launch();
         assertEquals("North", city());
         assertEquals("[Far|Hall 3|ffbe1e1e]", rows().toString());

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -156,22 +153,9 @@ public class PromiseTest extends AppTest {
         assertEquals("User Cancelled", error(cancelled).getMessage());
     }
 
-    static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    static Location location(String provider) {
-        Location location = new Location(provider);
-        location.setLatitude(31);
-        location.setLongitude(121);
-        return location;
-    }
-
     @Test
     public void locationFromTheLastFixAFreshFixOrATimeout() {
-        for (String provider : locationManager().getAllProviders()) {
-            shadowOf(locationManager()).setLastKnownLocation(provider, location(provider));
-        }
+        lastKnownAt(31, 121);
         assertTrue(new LocationPromise(RuntimeEnvironment.getApplication()).fulfilled());
         for (String provider : locationManager().getAllProviders()) {
             shadowOf(locationManager()).setLastKnownLocation(provider, null);
@@ -186,7 +170,7 @@ public class PromiseTest extends AppTest {
         LocationPromise fresh = new LocationPromise(RuntimeEnvironment.getApplication());
         assertTrue(fresh.pending());
         for (String provider : locationManager().getAllProviders()) {
-            shadowOf(locationManager()).simulateLocation(location(provider));
+            shadowOf(locationManager()).simulateLocation(at(provider, 31, 121));
         }
         idle(4);
         assertTrue(fresh.fulfilled());
