@@ -57,9 +57,15 @@ public abstract class AppTest {
         }
     }
 
-    static <T extends Activity> T open(String uri) throws Exception {
+    /** The service as the home screen leaves it running. */
+    static AudioService startAudioService() throws ClassNotFoundException {
         AudioService.startAudioService(RuntimeEnvironment.getApplication());
         Host.startRequestedServices();
+        return AudioService.getInstance();
+    }
+
+    static <T extends Activity> T open(String uri) throws Exception {
+        startAudioService();
         @SuppressWarnings("unchecked")
         T activity = (T) Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get();
         idle(1);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -54,9 +53,7 @@ public class AudioServiceTest extends AppTest implements AudioService.PlayAudioL
 
     @Before
     public void startService() throws Exception {
-        AudioService.startAudioService(RuntimeEnvironment.getApplication());
-        Host.startRequestedServices();
-        service = AudioService.getInstance();
+        service = startAudioService();
         service.addPlayAudioListener(this);
         Promise<List<Guide>> query = Guide.queryWithExibit(exibit).all();
         idle(0.1);
