@@ -162,8 +162,8 @@ public class AudioService extends Service
     @Override
     public void onDestroy ()
     {
-        this.player.release();
         this.timer.cancel();
+        this.player.release();
 
         AudioService.instance = null;
 
@@ -265,8 +265,8 @@ public class AudioService extends Service
         this.notificationRemoteView.setOnClickPendingIntent(R.id.forward,
                                                             nextPendingIntent);
 
-        // The notification is built once and then reused; only its remote view content changes
-        // afterwards.
+        // The notification is built once and then reused; only its remote view content and its
+        // content intent change afterwards.
         if (this.notification == null) 
         {
             Notification.Builder builder = new Notification.Builder(this)
@@ -278,6 +278,7 @@ public class AudioService extends Service
 
             this.notification= builder.getNotification();
         }
+        this.notification.contentIntent= openIntent;
 
         this.notificationManager.notify(NOTIFICATION_DEFAULT, this.notification);
 
@@ -300,7 +301,7 @@ public class AudioService extends Service
      * With force the notification is removed and rebuilt next time; otherwise it only loses its
      * ongoing flag so it can be swiped away.
      */
-    public void clearNotification(boolean force)
+    public synchronized void clearNotification(boolean force)
     {
         if (force) 
         {
@@ -377,8 +378,14 @@ public class AudioService extends Service
                     // The player keeps its own handle to the descriptor, so the stream can be
                     // closed right after setDataSource.
                     FileInputStream fis = new FileInputStream(file);
-                    this.player.setDataSource(fis.getFD());
-                    fis.close();
+                    try
+                    {
+                        this.player.setDataSource(fis.getFD());
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                     Log.i("AudioService", "start play file: "+file);
                 }
                 else 
@@ -401,8 +408,11 @@ public class AudioService extends Service
         }
         catch(IOException ex)
         {
-            // On a data source failure the new guide stays as playingGuide without being prepared.
+            // On a data source failure no guide is chosen, so toggling the guide again opens it
+            // again instead of starting an idle player.
             Log.d("AudioService", "setDataSource failed", ex);
+            this.playingGuide = null;
+            this.fireOnStop(null);
         }
     }
 
@@ -585,7 +595,7 @@ public class AudioService extends Service
         }
     }
 
-    void fireOnUpdateProgress(Guide guide, boolean seekable, float totalTime, float time)
+    synchronized void fireOnUpdateProgress(Guide guide, boolean seekable, float totalTime, float time)
     {
         if (this.notificationRemoteView != null && this.notification != null) 
         {
@@ -700,7 +710,7 @@ public class AudioService extends Service
         {
             final Deferred<Void> total= new Deferred<>();
 
-            // If all sizes are 0 the sum is 0 and the progress fraction divides by zero.
+            // If all sizes are 0 the sum is 0 and no progress is reported.
             float totalSize= 0.0f;
 
             for ( Guide guide : guides ) 
@@ -736,7 +746,8 @@ public class AudioService extends Service
                                         // Overall progress is finished bytes plus the current
                                         // file's share; e.g. 30 done, 20 current at 0.5, out of
                                         // 100 gives 0.4.
-                                        total.notify((completeSize + (currentSize * progress)) / finalTotalSize);
+                                        if (finalTotalSize > 0)
+                                            total.notify((completeSize + (currentSize * progress)) / finalTotalSize);
                                     }
                                 } )
                                 .then( new PromiseVoidCallback<Void>()

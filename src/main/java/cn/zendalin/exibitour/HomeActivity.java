@@ -158,8 +158,9 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
         mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // HeaderList has a heading item
-                Exibit exibit = (Exibit) data.get(position - 1).get("object");
+                // The list's own adapter counts the heading item, and still holds the rows shown
+                // while a new city's exhibits load.
+                Exibit exibit = (Exibit) ((Map<?, ?>) parent.getItemAtPosition(position)).get("object");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("demo.example://player/" + exibit.getObjectId()));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivity(intent);
@@ -169,8 +170,8 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
         // ListView versions reject addHeaderView after an adapter is set.
         hotsFlipper = (HotViewFlipper) getLayoutInflater().inflate(R.layout.hotview_flipper, mainList, false);
         hotsFlipper.initOnViewFlipperListener();
-        mainList.addHeaderView(hotsFlipper);
-        mainList.addFooterView(getLayoutInflater().inflate(R.layout.main_list_footer, mainList, false));
+        mainList.addHeaderView(hotsFlipper, null, false);
+        mainList.addFooterView(getLayoutInflater().inflate(R.layout.main_list_footer, mainList, false), null, false);
 
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresher);
         swipeLayout.setOnRefreshListener(this);
@@ -208,20 +209,25 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * loadCities is called before the city is resolved, so that cityList is more likely filled
-     * when the selection is set. indexOf returns -1 if the city is not in cityList yet.
+     * loadCities is called before the city is resolved, and the selection waits for the city list,
+     * so that cityList is filled when the selection is set.
      */
     private void setCity() {
         loadCities();
         getCity().then(new PromiseCallback<City, Object>() {
             @Override
-            public Promise<Object> processResult(City result) throws Exception {
-                if (cityList != null) {
-                    int pos = cityList.indexOf(result);
-                    cityView.setSelection(pos);
-                    setCurrentCity(result);
-                }
-                return null;
+            public Promise<Object> processResult(final City result) throws Exception {
+                return getCities().then(new PromiseCallback<List<City>, Object>() {
+                    @Override
+                    public Promise<Object> processResult(List<City> cities) throws Exception {
+                        if (cityList != null) {
+                            int pos = cityList.indexOf(result);
+                            cityView.setSelection(pos);
+                            setCurrentCity(result);
+                        }
+                        return null;
+                    }
+                });
             }
         });
     }
@@ -316,10 +322,14 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
                             if (view instanceof TextView) {
                                 ((TextView) view).setText(textRepresentation);
                             } else if (view instanceof RoundedImageView && data instanceof File) {
+                                // A recycled row may meanwhile show another exhibit's poster.
+                                view.setTag(data);
                                 ((File) data).image(HomeActivity.this.getCacheDir()).then(new PromiseCallback<Bitmap, Object>() {
                                     @Override
                                     public Promise<Object> processResult(Bitmap result) throws Exception {
-                                        ((RoundedImageView) view).setImageBitmap(result);
+                                        if (view.getTag() == data) {
+                                            ((RoundedImageView) view).setImageBitmap(result);
+                                        }
                                         return null;
                                     }
                                 });

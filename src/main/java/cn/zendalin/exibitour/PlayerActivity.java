@@ -280,7 +280,13 @@ public class PlayerActivity extends ActionBarActivity
                             }
                         });
                     }
-                }});
+                }}).fail(new PromiseVoidCallback<PromiseException>() {
+                    @Override
+                    public void handleResult(PromiseException e) throws Exception {
+                        Log.i("PlayerActivity", "Cannot load guides", e);
+                        downloadProgressBar.setVisibility(View.INVISIBLE);
+                    }
+                });
         }
     }
 

@@ -240,10 +240,10 @@ public class PlayerItemView extends RelativeLayout
                         }
                         if (time >= 0) {
                             seekBar.setProgress((int) time);
-                            // Remaining time is total minus elapsed. For example, 200 and 50 give
-                            // -02:30.
-                            remainTime.setText(String.format("-%02d:%02d", (int) (totalTime - time) / 60,
-                                    (int) (totalTime - time) % 60));
+                            // Remaining time is the bar's max minus elapsed. For example, 200 and
+                            // 50 give -02:30.
+                            remainTime.setText(String.format("-%02d:%02d", (seekBar.getMax() - (int) time) / 60,
+                                    (seekBar.getMax() - (int) time) % 60));
                         }
                     }
                 }

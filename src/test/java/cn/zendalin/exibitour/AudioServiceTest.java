@@ -121,5 +121,12 @@ public class AudioServiceTest extends AppTest implements AudioService.PlayAudioL
 
         PlayerActivity player = (PlayerActivity) Host.open(shadowOf(notification.contentIntent).getSavedIntent()).get();
         assertEquals(1, player.mViewPager.getCurrentItem());
+
+        Promise<List<Guide>> other = Guide.queryWithExibit(new Exibit("daily")).all();
+        idle(0.1);
+        service.toggle(new Exibit("daily"), other.result(), other.result().get(0), true);
+        idle(0.1);
+        assertEquals("zendalin.cn://player/daily#play",
+                shadowOf(notification().contentIntent).getSavedIntent().getDataString());
     }
 }

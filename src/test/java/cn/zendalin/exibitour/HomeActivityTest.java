@@ -64,6 +64,14 @@ public class HomeActivityTest extends AppTest {
         return rows;
     }
 
+    /** A finger's tap on the list at the item's view, as the list itself decides what it opens. */
+    void tap(View item) {
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, item.getTop() + 5, 0));
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, item.getTop() + 5, 0));
+        idle(0.5);
+    }
+
     @Test
     public void launcherStartsHomeUnderTheAppWithTheAudioService() throws Exception {
         launch();
@@ -94,7 +102,9 @@ public class HomeActivityTest extends AppTest {
         launch();
         assertEquals("[Dated|Hall 1|ffbe1e1e, Daily|Hall 2|ff282828]", rows().toString());
         assertTrue(new java.io.File(home.getCacheDir(), "blue.png").exists());
-        list().performItemClick(null, 2, 0);
+        tap(list().getChildAt(list().getChildCount() - 1));
+        assertNull("the footer opens nothing", shadowOf(home).getNextStartedActivity());
+        tap(list().getChildAt(2));
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals("demo.example://player/daily", intent.getDataString());
         assertEquals(PlayerActivity.class.getName(),
@@ -128,6 +138,9 @@ public class HomeActivityTest extends AppTest {
     public void changingTheCityReloadsHotsAndExhibits() throws Exception {
         launch();
         ((Spinner) home.findViewById(R.id.citySpinner)).setSelection(1);
+        list().performItemClick(null, 2, 0);
+        assertEquals("the row still shown opens", "demo.example://player/daily",
+                shadowOf(home).getNextStartedActivity().getDataString());
         idle(1);
         assertEquals("[Far|Hall 3|ffbe1e1e]", rows().toString());
         assertEquals(1, hots().getChildCount());

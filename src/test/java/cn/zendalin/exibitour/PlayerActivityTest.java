@@ -12,8 +12,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVOSCloud;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -114,6 +117,21 @@ public class PlayerActivityTest extends AppTest {
         for (PlayerActivity shown : new PlayerActivity[]{player, again}) {
             assertEquals(R.drawable.delete, imageOf(shown, R.id.rightBtnIcon));
             assertEquals(View.INVISIBLE, shown.downloadProgressBar.getVisibility());
+        }
+    }
+
+    @Test
+    public void downloadWithTheCloudUnreachableStopsTheWheel() throws Exception {
+        System.setProperty(AVOSCloud.DATA_PROPERTY, "src/test/resources/absent.json");
+        try {
+            AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "", "");
+            PlayerActivity player = open("demo.example://player/dated");
+            player.rightBtnBg.performClick();
+            idle(1);
+            assertEquals(View.INVISIBLE, player.downloadProgressBar.getVisibility());
+            assertEquals(R.drawable.download, imageOf(player, R.id.rightBtnIcon));
+        } finally {
+            useTestData();
         }
     }
 
