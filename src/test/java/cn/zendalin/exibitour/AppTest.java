@@ -40,9 +40,16 @@ public abstract class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 10));
     }
 
+    /** Points the cloud at another data file for the rest of the test; a missing one is unreachable. */
+    static void useData(String file) {
+        System.setProperty(AVOSCloud.DATA_PROPERTY, file);
+        AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "", "");
+    }
+
     @After
     public void stopServices() {
         Host.stopServices();
+        useTestData();
     }
 
     static void idle(double seconds) {

@@ -14,11 +14,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVOSCloud;
 import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -178,13 +176,8 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void noNewerVersionNoDialog() throws Exception {
-        System.setProperty(AVOSCloud.DATA_PROPERTY, "src/test/resources/cloud-current.json");
-        try {
-            AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "", "");
-            launch();
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            useTestData();
-        }
+        useData("src/test/resources/cloud-current.json");
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -12,11 +12,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVOSCloud;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -122,17 +119,12 @@ public class PlayerActivityTest extends AppTest {
 
     @Test
     public void downloadWithTheCloudUnreachableStopsTheWheel() throws Exception {
-        System.setProperty(AVOSCloud.DATA_PROPERTY, "src/test/resources/absent.json");
-        try {
-            AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "", "");
-            PlayerActivity player = open("demo.example://player/dated");
-            player.rightBtnBg.performClick();
-            idle(1);
-            assertEquals(View.INVISIBLE, player.downloadProgressBar.getVisibility());
-            assertEquals(R.drawable.download, imageOf(player, R.id.rightBtnIcon));
-        } finally {
-            useTestData();
-        }
+        useData("src/test/resources/absent.json");
+        PlayerActivity player = open("demo.example://player/dated");
+        player.rightBtnBg.performClick();
+        idle(1);
+        assertEquals(View.INVISIBLE, player.downloadProgressBar.getVisibility());
+        assertEquals(R.drawable.download, imageOf(player, R.id.rightBtnIcon));
     }
 
     @Test
