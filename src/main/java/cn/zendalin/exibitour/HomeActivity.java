@@ -48,7 +48,7 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
     private ListView mainList;
     private HotViewFlipper hotsFlipper;
     private SwipeRefreshLayout swipeLayout;
-    private ImageView myguideButtion;
+    private ImageView myguideButton;
     private SimpleAdapter mainListAdapter = null;
 
     List<City> cityList = new ArrayList<City>();
@@ -183,8 +183,8 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
         setCity();
         reloadTable();
         reloadHots();
-        myguideButtion = (ImageView) findViewById(R.id.myguideButton);
-        myguideButtion.bringToFront();
+        myguideButton = (ImageView) findViewById(R.id.myguideButton);
+        myguideButton.bringToFront();
         checkUpdate();
     }
 
@@ -258,7 +258,7 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
                         if (!isListenerLoaded) {
                             isListenerLoaded = true;
                         } else {
-                            Log.d("", "onIntemSelected:" + position);
+                            Log.d("", "onItemSelected:" + position);
                             City selected = cityList.get(position);
                             setCurrentCity(selected);
                             clearAndReload();

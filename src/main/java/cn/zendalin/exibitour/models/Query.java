@@ -76,9 +76,9 @@ public class Query<T extends AVObject> {
     }
 
     /**
-     * Despite the name, this sets the NETWORK_ONLY policy.
+     * Queries the network only, never the cache.
      */
-    public Query<T> useCacheOnly() {
+    public Query<T> useNetworkOnly() {
         return new Query<T>(query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ONLY));
     }
 

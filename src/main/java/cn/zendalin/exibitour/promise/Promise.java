@@ -74,13 +74,13 @@ public class Promise<T> {
                             }
                         }, new RejectCallback<PromiseException>() {
                             @Override
-                            public void onReject(PromiseException Rejected) {
-                                defer.reject(Rejected);
+                            public void onReject(PromiseException rejected) {
+                                defer.reject(rejected);
                             }
                         }, new org.codeandmagic.deferredobject.ProgressCallback<Float>() {
                             @Override
-                            public void onProgress(Float Progress) {
-                                defer.notify(Progress);
+                            public void onProgress(Float progress) {
+                                defer.notify(progress);
                             }
                         });
                     }
@@ -98,15 +98,15 @@ public class Promise<T> {
         // Rejections skip the handler and pass straight to the chained promise.
         promise.fail(new RejectCallback<PromiseException>() {
             @Override
-            public void onReject(PromiseException Rejected) {
-                defer.reject(Rejected);
+            public void onReject(PromiseException rejected) {
+                defer.reject(rejected);
             }
         });
         // Progress is forwarded so it reaches callbacks registered further down the chain.
         promise.progress(new org.codeandmagic.deferredobject.ProgressCallback<Float>() {
             @Override
-            public void onProgress(Float Progress) {
-                defer.notify(Progress);
+            public void onProgress(Float progress) {
+                defer.notify(progress);
             }
         });
         return defer;
@@ -132,8 +132,8 @@ public class Promise<T> {
     public Promise<T> progress(final ProgressCallback progressCallback) {
         promise.progress(new org.codeandmagic.deferredobject.ProgressCallback<Float>() {
             @Override
-            public void onProgress(Float Progress) {
-                progressCallback.onProgress(Progress);
+            public void onProgress(Float progress) {
+                progressCallback.onProgress(progress);
             }
         });
         return this;
@@ -174,13 +174,13 @@ public class Promise<T> {
                             }
                         }, new RejectCallback<PromiseException>() {
                             @Override
-                            public void onReject(PromiseException Rejected) {
-                                defer.reject(Rejected);
+                            public void onReject(PromiseException rejected) {
+                                defer.reject(rejected);
                             }
                         }, new org.codeandmagic.deferredobject.ProgressCallback<Float>() {
                             @Override
-                            public void onProgress(Float Progress) {
-                                defer.notify(Progress);
+                            public void onProgress(Float progress) {
+                                defer.notify(progress);
                             }
                         });
                     }
@@ -195,8 +195,8 @@ public class Promise<T> {
         });
         promise.progress(new org.codeandmagic.deferredobject.ProgressCallback<Float>() {
             @Override
-            public void onProgress(Float Progress) {
-                defer.notify(Progress);
+            public void onProgress(Float progress) {
+                defer.notify(progress);
             }
         });
         return defer;
@@ -212,7 +212,7 @@ public class Promise<T> {
         // Runs on both resolve and reject; the callback gets neither the value nor the error.
         promise.always(new CompleteCallback<T, PromiseException>() {
             @Override
-            public void onComplete(T t, PromiseException PromiseException) {
+            public void onComplete(T t, PromiseException exception) {
                 callback.onComplete();
             }
         });
