@@ -141,8 +141,8 @@ public class AudioService extends Service
                     int time = AudioService.this.player.getCurrentPosition() / 1000;
 
                     AudioService.this.fireOnUpdateProgress(playingGuide, true,
-                                                           (float)totalTime, 
-                                                           (float)time);
+                                                           totalTime, 
+                                                           time);
                 }
             }
         },

@@ -97,9 +97,8 @@ public class PlayerInfoFragment extends Fragment {
         int startMinute = (exibit.getOpenTime() % (60*60)) / 60;
         int endHour = exibit.getCloseTime() / (60*60);
         int endMinute = (exibit.getCloseTime() % (60*60)) / 60;
-        String timeLabel = String.format("%s | %d:%02d - %d:%02d",
+        return String.format("%s | %d:%02d - %d:%02d",
                 dateLabel, startHour, startMinute, endHour, endMinute);
-        return timeLabel;
     }
 
     void updateExibit() {

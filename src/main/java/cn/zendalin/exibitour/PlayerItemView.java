@@ -124,9 +124,8 @@ public class PlayerItemView extends RelativeLayout
         // Seek bar units are seconds. For example, with max 125 and progress 5, the label shows
         // -02:00.
         int totalTime = seekBar.getMax();
-        int time = progress;
-        remainTime.setText(String.format("-%02d:%02d", (totalTime - time) / 60,
-                (totalTime - time) % 60));
+        remainTime.setText(String.format("-%02d:%02d", (totalTime - progress) / 60,
+                (totalTime - progress) % 60));
     }
 
     @Override

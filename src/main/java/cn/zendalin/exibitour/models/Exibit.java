@@ -1,7 +1,6 @@
 package cn.zendalin.exibitour.models;
 
 import com.avos.avoscloud.AVClassName;
-import com.avos.avoscloud.AVObject;
 
 import java.util.Date;
 
@@ -52,8 +51,7 @@ public class Exibit extends EqualableAVObject {
     }
 
     public City getCity() {
-        AVObject city = getAVObject("city");
-        return (City)city;
+        return (City)getAVObject("city");
     }
 
     public File getPoster() {

@@ -84,7 +84,7 @@ public class File {
      * a failed write does not fail the caller.
      */
     public Promise<byte[]> data(final java.io.File cacheFolder) {
-        Deferred<byte[]> deferred = new Deferred<byte[]>();
+        final Deferred<byte[]> defer = new Deferred<byte[]>();
         if (cacheFolder != null) {
             java.io.File cacheFile = getLocalFile(cacheFolder);
             try {
@@ -96,19 +96,17 @@ public class File {
                         // The cached file is read into a buffer the size of the file on disk.
                         result = new byte[(int) cacheFile.length()];
                         in.read(result);
-                        deferred.resolve(result);
+                        defer.resolve(result);
                     } finally {
                         if (in != null) {
                             in.close();
                         }
                     }
-                    return deferred;
+                    return defer;
                 }
             } catch (IOException e) {
             }
         }
-        // Final copy so the anonymous callback can reach it.
-        final Deferred<byte[]> defer = deferred;
         file.getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] bytes, AVException e) {
